@@ -178,7 +178,7 @@ public class BaseDataDrmAdapter {
 		// Rebuilds registration and use range for each record after the old registration rows are
 		// gone.
 		for (DynamicObject obj : saveData) {
-			BaseDataServiceHelper.baseDataOrgChangeHandler(obj);
+			baseDataOrgChangeHandler(obj);
 		}
 	}
 
