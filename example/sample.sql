@@ -1,6 +1,6 @@
--- Orgs 100 (group), 200 and 300 (companies under it), 210 (a department of 200), in view 1 numbered '16'.
+-- Orgs 100 (group), 200 and 300 (companies under it), 210 (a department of 200), in view 1 numbered '10'.
 insert into t_org_org values (100, 'G', 'Group'), (200, 'A', 'Company A'), (300, 'B', 'Company B'), (210, 'A1', 'Sales of A');
-insert into t_org_viewschema values (1, '16');
+insert into t_org_viewschema values (1, '10');
 insert into t_org_structure values (1, 100, null, '1'), (1, 200, 100, '1'), (1, 300, 100, '1'), (1, 210, 200, '0');
 insert into t_meta_bizapp values ('app-bd', 'bd');
 -- Assistant data types: 1 shared in CUs (6), 2 private (7), 3 global share (5).
