@@ -19,11 +19,7 @@ public class BaseDataOrgRelationAdapter {
      * 保存使用登记，一组资料共用创建组织、使用组织和控制策略
      */
     public static void saveBaseDataUseReg(DynamicObject[] dataInfos, Long createOrgId, Long orgId, List<Long> useOrgIds, String ctrlStrategy) {
-        List<Long> dataIds = new ArrayList<>(dataInfos.length);
-        for (DynamicObject dataInfo : dataInfos) {
-            dataIds.add((Long) dataInfo.getPkValue());
-        }
-        saveUseReg(dataInfos[0].getDataEntityType().getName(), dataIds, createOrgId, useOrgIds, ctrlStrategy);
+        saveUseReg(dataInfos[0].getDataEntityType().getName(), getDataIds(dataInfos), createOrgId, useOrgIds, ctrlStrategy);
     }
 
     public static void saveBaseDataUseReg(String entity, List<Long> dataIds, Long createOrgId, Long orgId, List<Long> useOrgIds, String ctrlStrategy, boolean flag) {
@@ -34,11 +30,7 @@ public class BaseDataOrgRelationAdapter {
      * 保存使用范围，每个资料对每个使用组织
      */
     public static void saveBaseDataUseRange(DynamicObject[] dataInfos, List<Long> useOrgIds) {
-        List<Long> dataIds = new ArrayList<>(dataInfos.length);
-        for (DynamicObject dataInfo : dataInfos) {
-            dataIds.add((Long) dataInfo.getPkValue());
-        }
-        saveBaseDataUseRange(dataInfos[0].getDataEntityType().getName(), dataIds, useOrgIds);
+        saveBaseDataUseRange(dataInfos[0].getDataEntityType().getName(), getDataIds(dataInfos), useOrgIds);
     }
 
     public static void saveBaseDataUseRange(String entity, List<Long> dataIds, List<Long> useOrgIds) {
@@ -76,6 +68,14 @@ public class BaseDataOrgRelationAdapter {
             }
         }
         executeBatch(entity, sql, paramsList);
+    }
+
+    private static List<Long> getDataIds(DynamicObject[] dataInfos) {
+        List<Long> dataIds = new ArrayList<>(dataInfos.length);
+        for (DynamicObject dataInfo : dataInfos) {
+            dataIds.add((Long) dataInfo.getPkValue());
+        }
+        return dataIds;
     }
 
     private static void executeBatch(String entity, String sql, List<Object[]> paramsList) {
