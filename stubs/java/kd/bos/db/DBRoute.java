@@ -3,19 +3,9 @@ package kd.bos.db;
 
 public class DBRoute {
 
-    public static final DBRoute basedata = new DBRoute("basedata");
-
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
+    public static final DBRoute basedata = new DBRoute();
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return basedata;
     }
 }
