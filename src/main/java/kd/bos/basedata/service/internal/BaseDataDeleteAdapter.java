@@ -150,7 +150,8 @@ public class BaseDataDeleteAdapter {
                                        Long useOrgId = excData[2];
                                        for (int i = superiorOrgs.size() - 1; i >= 0; i--) {
                                            Long superiorOrg = superiorOrgs.get(i);
-                                           if (createOrgId.equals(superiorOrg)) {
+                                           // Only the row of this record: its superior data granted to its create org.
+                                           if (createOrgId.equals(superiorOrg) && dataId.equals(dataPk) && useOrgId.equals(createOrg.getPkValue())) {
                                                excResults.add(new Long[]{dataId, createOrgId, useOrgId});
                                            }
                                        }
@@ -158,7 +159,7 @@ public class BaseDataDeleteAdapter {
                                }
                                //不为空时再收集参数
                                if (CollectionUtils.isNotEmpty(excResults)) {
-                                   // Only the first match across all of allExcData is used.
+                                   // Only the first of this record's matches is used.
                                    // excResults keeps the order of allExcData, not the order of
                                    // the superior orgs.
                                    Long[] excResult = excResults.get(0);

@@ -29,6 +29,16 @@ class BaseDataDeleteAdapterTest extends BaseDataCtrlTestBase {
     }
 
     @Test
+    void deleteOfCopiesInOneBatchKeepsExceptionOfAnotherCopy() throws Exception {
+        // Customer 4 of the group has copies 5 in org 200 (kept) and 6 in org 300.
+        load("insert into T_BD_CUSTOMER values (4, 'C-004', 100, 100, '1', 4, 'C'), (5, 'C-005', 200, 200, '1', 4, 'C'),"
+                + " (6, 'C-006', 300, 300, '1', 4, 'C')", "delete from T_BD_CUSTOMERExc",
+                "insert into T_BD_CUSTOMERExc values (4, 100, 200), (1, 100, 200), (4, 100, 300)");
+        BaseDataDeleteAdapter.baseDataDeleteHandler(BaseDataCtrlExample.load(List.of(2L, 6L)));
+        assertEquals("4,200", rows("select fdataid, fuseorgid from T_BD_CUSTOMERExc"));
+    }
+
+    @Test
     void deleteOfCopyUnderStrategyTwoHandsCreateOrgRangeBack() throws Exception {
         load("update T_BD_CUSTOMER set fctrlstrategy = '2' where fid = 1");
         BaseDataDeleteAdapter.baseDataDeleteHandler(BaseDataCtrlExample.load(List.of(2L)));
