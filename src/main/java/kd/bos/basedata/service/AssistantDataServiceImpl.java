@@ -45,7 +45,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService{
 	private static final String CTRLSTRATEGY_PRIVATE = "7";
 	
 	
-	private static final String CREATEORG_FILEDNAME = "createorg.id";
+	private static final String CREATEORG_FIELDNAME = "createorg.id";
 	
 
     /**
@@ -86,7 +86,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService{
             break;
 
         case CTRLSTRATEGY_PRIVATE:
-            qfilter = new QFilter(CREATEORG_FILEDNAME, "=", orgId);      
+            qfilter = new QFilter(CREATEORG_FIELDNAME, "=", orgId);      
             break;
         
         // Covers "6" and any other value: data created by the organization or by any of its
@@ -97,7 +97,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService{
      		// The organization itself is not in the superior list, so it is added here to see its
      		// own data.
      		superiorIds.add(orgId);	 
-        	qfilter = new QFilter(CREATEORG_FILEDNAME, "in", superiorIds); 
+        	qfilter = new QFilter(CREATEORG_FIELDNAME, "in", superiorIds); 
         }
 		
 		return qfilter;
@@ -118,7 +118,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService{
         
         // Every branch starts from the visible creating organizations; the private and default
         // branches narrow this with an AND.
-        QFilter qfilter = new QFilter(CREATEORG_FILEDNAME, "in", visibleOrgs);
+        QFilter qfilter = new QFilter(CREATEORG_FIELDNAME, "in", visibleOrgs);
         
         switch (ctrlStrategy) {
         
@@ -147,7 +147,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService{
         }
 
         case CTRLSTRATEGY_PRIVATE:
-        	qfilter.and(CREATEORG_FILEDNAME, "in", orgIds);
+        	qfilter.and(CREATEORG_FIELDNAME, "in", orgIds);
             break; 
 
         default:
@@ -169,7 +169,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService{
     		// and the set drops the repeated 1.
     		allOrgIds.addAll(orgIds);
     		
-        	qfilter.and(CREATEORG_FILEDNAME, "in", allOrgIds); 
+        	qfilter.and(CREATEORG_FIELDNAME, "in", allOrgIds); 
         	
         	break;
         }
@@ -208,10 +208,10 @@ public class AssistantDataServiceImpl implements IAssistantDataService{
         // Default view number, kept only when the join returns no row.
         String ctrlview = DEFAULT_MAIN_VIEWID;
 
-        StringBuilder isGroupControlSql = new StringBuilder();
-        isGroupControlSql.append("select a.fnumber from t_bas_assistantdata t ,t_org_viewschema a where t.fctrlviewid = a.fid and t.fid = ? ");
+        StringBuilder getAssistantDataCtrlViewSql = new StringBuilder();
+        getAssistantDataCtrlViewSql.append("select a.fnumber from t_bas_assistantdata t ,t_org_viewschema a where t.fctrlviewid = a.fid and t.fid = ? ");
       
-        try (final DataSet ds = DB.queryDataSet(AssistantDataServiceImpl.class.getName(), DBRoute.basedata, isGroupControlSql.toString(), new Object[]{typeId});){
+        try (final DataSet ds = DB.queryDataSet(AssistantDataServiceImpl.class.getName(), DBRoute.basedata, getAssistantDataCtrlViewSql.toString(), new Object[]{typeId});){
         	
             Iterator<Row> iter = ds.iterator();
             while (iter.hasNext()) {
@@ -241,12 +241,12 @@ public class AssistantDataServiceImpl implements IAssistantDataService{
 		List<Long> visibleOrgList = new ArrayList<>(16);
 		
 		// Callers pass the type id here, and it is matched against the id of the group entity.
-		DynamicObject group = QueryServiceHelper.queryOne(ENTITY_ASSISTANT_GROUP, CREATEORG_FILEDNAME,  new QFilter[]{new QFilter(PROP_ID, "=", groupId)});
+		DynamicObject group = QueryServiceHelper.queryOne(ENTITY_ASSISTANT_GROUP, CREATEORG_FIELDNAME,  new QFilter[]{new QFilter(PROP_ID, "=", groupId)});
 		
 		// When no group is found the list stays empty, so every organization counts as invisible.
 		if (Objects.nonNull(group)) {
 			
-			long createOrgId = group.getLong(CREATEORG_FILEDNAME);
+			long createOrgId = group.getLong(CREATEORG_FIELDNAME);
 			
 			List<Long> orgList = new ArrayList<Long>(1);
 			

@@ -175,8 +175,8 @@ public class BaseDataDeleteAdapter {
                                    } else {
                                        // Duplicates are filtered out so the same (org, data) pair
                                        // is not inserted twice into the range table.
-                                       boolean ifExsis = ifOrgIdAndPkIdInParamList(useOrgId, dataId, recoverParamsList);
-                                       if (!ifExsis) {
+                                       boolean isExists = ifOrgIdAndPkIdInParamList(useOrgId, dataId, recoverParamsList);
+                                       if (!isExists) {
                                            recoverParamsList.add(params);
                                        }
                                    }
@@ -201,13 +201,13 @@ public class BaseDataDeleteAdapter {
                                Object [] params = new Object[]{orgId,dataPk};
                                //如果是公用型， 直接插CTRLDENTITY_U
                                if("6".equals(strategy)){
-                                   boolean ifExsis = ifOrgIdAndPkIdInParamList(orgId, dataPk, recoverParamCushareList);
-                                   if (!ifExsis) {
+                                   boolean isExists = ifOrgIdAndPkIdInParamList(orgId, dataPk, recoverParamCushareList);
+                                   if (!isExists) {
                                        recoverParamCushareList.add(params);
                                    }
                                }else if(!"2".equals(strategy)){
-                                   boolean ifExsis = ifOrgIdAndPkIdInParamList(orgId, dataPk, recoverParamsList);
-                                   if(!ifExsis){
+                                   boolean isExists = ifOrgIdAndPkIdInParamList(orgId, dataPk, recoverParamsList);
+                                   if(!isExists){
                                        recoverParamsList.add(params);
                                    }
                                    params = new Object[]{orgId,dataPk};//收集需要删除控制权的参数
@@ -247,16 +247,16 @@ public class BaseDataDeleteAdapter {
      * layout used at 144, 159 and 168.
      */
     private static boolean ifOrgIdAndPkIdInParamList(Long orgId,Long dataPk,List<Object[]> recoverParamsList){
-        boolean ifExsis = false;
+        boolean isExists = false;
         for(Object[] tempParam : recoverParamsList){
             Object tempOrgId = tempParam[0];
             Object tempDataPk = tempParam[1];
             if(tempOrgId.equals(orgId) && tempDataPk.equals(dataPk)){
-                ifExsis = true;
+                isExists = true;
                 break;
             }
         }
-       return ifExsis;
+       return isExists;
     }
     /**
      * 查找上级数据对应的范围

@@ -148,13 +148,13 @@ public class BaseDataDrmAdapter {
 		// The list must be non-empty. The only caller checks that size > 0 first.
 		DynamicObject dataInfo = saveData.get(0);
 		String baseDataTableName = dataInfo.getDataEntityType().getAlias();
-		String bsaeDataUseRegTableName = baseDataTableName + "UseReg";
+		String baseDataUseRegTableName = baseDataTableName + "UseReg";
 		String dbRouteKey = dataInfo.getDataEntityType().getDBRouteKey();
 		DBRoute dbRoute = DBRoute.of(dbRouteKey);
 		StringBuilder sb = new StringBuilder();
 		// Builds one placeholder per record. For example, three records give "where fdataid in (
 		// ?, ?, ?)".
-		sb.append("delete from ").append(bsaeDataUseRegTableName).append(" ").append("where fdataid in (");
+		sb.append("delete from ").append(baseDataUseRegTableName).append(" ").append("where fdataid in (");
 		Object[] param = new Object[saveData.size()];
 		for (int i = 0; i < saveData.size(); i++) {
 			sb.append(" ?");
