@@ -186,7 +186,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService{
 		StringBuilder getAssistantDataCtrlstrategySql = new StringBuilder();
         getAssistantDataCtrlstrategySql.append("select fctrlstrategy from T_BAS_ASSISTANTDATA where fid  = ?");
         
-        try (final DataSet ds = DB.queryDataSet(AssistantDataServiceImpl.class.getName(), DBRoute.basedata, getAssistantDataCtrlstrategySql.toString(), new Object[]{typeId});){
+        try (DataSet ds = DB.queryDataSet(AssistantDataServiceImpl.class.getName(), DBRoute.basedata, getAssistantDataCtrlstrategySql.toString(), new Object[]{typeId})){
             Iterator<Row> iter = ds.iterator();
             while (iter.hasNext()) {
                 Row row = iter.next();
@@ -211,7 +211,7 @@ public class AssistantDataServiceImpl implements IAssistantDataService{
         StringBuilder getAssistantDataCtrlViewSql = new StringBuilder();
         getAssistantDataCtrlViewSql.append("select a.fnumber from t_bas_assistantdata t ,t_org_viewschema a where t.fctrlviewid = a.fid and t.fid = ? ");
       
-        try (final DataSet ds = DB.queryDataSet(AssistantDataServiceImpl.class.getName(), DBRoute.basedata, getAssistantDataCtrlViewSql.toString(), new Object[]{typeId});){
+        try (DataSet ds = DB.queryDataSet(AssistantDataServiceImpl.class.getName(), DBRoute.basedata, getAssistantDataCtrlViewSql.toString(), new Object[]{typeId})){
         	
             Iterator<Row> iter = ds.iterator();
             while (iter.hasNext()) {

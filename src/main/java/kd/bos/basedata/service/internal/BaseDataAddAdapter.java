@@ -87,7 +87,7 @@ public class BaseDataAddAdapter {
             }
 
             // 提交保存多组织使用信息
-            String ctrlStrategy = dataInfo.getString("ctrlstrategy");;
+            String ctrlStrategy = dataInfo.getString("ctrlstrategy");
             // Without a creating organization, nothing is registered for the group.
             if (useOrgSet.size() > 0) {
                 
@@ -147,7 +147,7 @@ public class BaseDataAddAdapter {
             clearOrgSet.add(createOrgId);
             
             // 提交保存多组织使用信息
-            String ctrlStrategy = dataInfo.getString("ctrlstrategy");;
+            String ctrlStrategy = dataInfo.getString("ctrlstrategy");
             // 创建组织始终保存使用范围（右树-使用组织），下面处理控制范围组织保存逻辑
             saveUseRangeParams.add(new Object[] {dataId, createOrgId});
             // This cast requires the entity type to be a BillEntityType.

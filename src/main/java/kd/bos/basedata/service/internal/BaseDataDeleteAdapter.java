@@ -109,8 +109,7 @@ public class BaseDataDeleteAdapter {
                     // A missing control view throws here. The catch at 200 only logs it, so no
                     // range is recovered and no cache is cleared.
                     if (null == ctrlView) {
-                        throw new KDBizException(String.format(ResManager.loadKDString("无法找到%s对应的控制视图。", "BaseDataDeleteAdapter_0", "bos-mservice-bd",
-                                new Object[0]), entity));
+                        throw new KDBizException(String.format(ResManager.loadKDString("无法找到%s对应的控制视图。", "BaseDataDeleteAdapter_0", "bos-mservice-bd"), entity));
                     }
                     List<Object[]> recoverParamsList = new ArrayList<>(10);
                     List<Object[]> deleteParamsList = new ArrayList<>(10);
