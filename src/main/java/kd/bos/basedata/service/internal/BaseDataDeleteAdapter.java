@@ -102,11 +102,11 @@ public class BaseDataDeleteAdapter {
                     recoverUseRangeCuShareSql.append("values (?,?); ");
                     StringBuilder deleteExcSql = new StringBuilder();//删除节点授权
                     deleteExcSql.append("delete from ").append(excTableName).append(" where FUseOrgID = ? and FDataID = ? ");
-                    // This runs after the Exc rows of the deleted records have been removed at 77,
+                    // This runs after the Exc rows of the deleted records have been removed above,
                     // so it normally returns rows of other records that share their master id.
                     List<Long[]> allExcData = getAllExcData(dataInfos, excTableName, tableName, dbRoute, entity);
                     DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entity);
-                    // A missing control view throws here. The catch at 200 only logs it, so no
+                    // A missing control view throws here. The catch below only logs it, so no
                     // range is recovered and no cache is cleared.
                     if (null == ctrlView) {
                         throw new KDBizException(String.format(ResManager.loadKDString("无法找到%s对应的控制视图。", "BaseDataDeleteAdapter_0", "bos-mservice-bd"), entity));
@@ -165,7 +165,7 @@ public class BaseDataDeleteAdapter {
                                    Long dataId = excResult[0];
                                    Long useOrgId = excResult[2];
                                    // The order {useOrgId, dataId} matches the column order of
-                                   // deleteExcSql, recoverUseRangeSql and the shared insert at 89.
+                                   // deleteExcSql, recoverUseRangeSql and recoverUseRangeCuShareSql.
                                    Object[] params = new Object[]{useOrgId, dataId};//收集删除部分的CTRLDENTITY_E
                                    deleteParamsList.add(params);
                                    //收集使用范围参数，公用型
@@ -214,7 +214,7 @@ public class BaseDataDeleteAdapter {
                                }
                            }
                            // Cache entries are cleared only for subordinate orgs. The superior org
-                           // found at 141 is not added here.
+                           // found above is not added here.
                            clearOrgSet.addAll(subordinateOrgList);
                         }
                     }
@@ -243,7 +243,7 @@ public class BaseDataDeleteAdapter {
     }
     /**
      * A linear scan, matching on index 0 as org and index 1 as data id, which is the parameter
-     * layout used at 144, 159 and 168.
+     * layout built in baseDataDeleteHandler.
      */
     private static boolean ifOrgIdAndPkIdInParamList(Long orgId,Long dataPk,List<Object[]> recoverParamsList){
         boolean isExists = false;
@@ -290,7 +290,7 @@ public class BaseDataDeleteAdapter {
                             dataPk = (Long)superiorData.getPkValue();
                         }
                         // Ids are written as numbers straight into the SQL text. For example, 101
-                        // and 102 give "101,102,", and the trailing comma is cut at 262 and 265.
+                        // and 102 give "101,102,", and the trailing comma is cut below.
                         dataIds.append(dataPk).append(',');
                         createOrgIds.append(createOrg.getPkValue()).append(',');
                     }
@@ -313,8 +313,8 @@ public class BaseDataDeleteAdapter {
             return DB.query(dbRoute, getSupExcSql.toString(), null, rs -> {
                 List<Long[]> list = new ArrayList<>(16);
                 while (rs.next()) {
-                    // Each array is {fdataid, fcreateorgid, fuseorgid}, the index order read at
-                    // 128 to 130.
+                    // Each array is {fdataid, fcreateorgid, fuseorgid}, the index order read in
+                    // baseDataDeleteHandler.
                     list.add(new Long[]{rs.getLong(1), rs.getLong(2), rs.getLong(3)});
                 }
                 return list;
