@@ -33,7 +33,7 @@ public class BDCtrlLogServiceHelper {
 	public static void saveLog(String appNumber, String bizObjID, String opName, Long orgId, String opDescription) {
 		// Failures are only logged, so a logging error never reaches the caller's operation.
 		try {
-			List<BaseDataCtrlLog> bdCtrlLogs = new ArrayList(1);
+			List<BaseDataCtrlLog> bdCtrlLogs = new ArrayList<>(1);
 			BaseDataCtrlLog bdCtrlLog = new BaseDataCtrlLog(appNumber, bizObjID, opName, orgId, opDescription);
 			bdCtrlLogs.add(bdCtrlLog);
 			saveLogBatch(bdCtrlLogs);
